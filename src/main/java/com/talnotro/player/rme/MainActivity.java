@@ -1,0 +1,12 @@
+package com.talnotro.player.rme;
+
+import org.haxe.lime.GameActivity;
+
+/**
+ * Empty subclass; all behaviour is inherited from GameActivity.
+ */
+public class MainActivity extends GameActivity {
+	
+	
+	
+}
