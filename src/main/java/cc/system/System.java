@@ -232,7 +232,7 @@ public class System extends Extension {
 		}
 		
         Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT,collection);
-        photoPickerIntent.setType(mimeType);
+        photoPickerIntent.setDataAndType(collection, mimeType);
 		
 		// 2 means single and 3 means multiple selection; onActivityResult branches on these
 		// values.
