@@ -224,7 +224,7 @@ public class WifiManager extends Extension {
 				int priority = getMaxWifiPriority(manager, config.SSID) + 1;
 				if (priority != config.priority) {
 					config.priority = priority;
-					manager.addNetwork(config);
+					manager.updateNetwork(config);
 					manager.saveConfiguration();
 				}
 			}
