@@ -15,7 +15,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -86,29 +85,17 @@ public class SystemTest {
 	}
 
 	@Test
-	public void openFileAndUrlStartTheAppThatHandlesThem() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		assertFalse(System.openFile("/sdcard/a.pdf", "application/pdf"));
-		assertFalse(System.openURL("https://example.org/"));
-
-		IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
-		pdf.addDataScheme("file");
-		pdf.addDataType("application/pdf");
-		pdf.addCategory(Intent.CATEGORY_DEFAULT);
-		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-		web.addDataScheme("https");
-		web.addCategory(Intent.CATEGORY_DEFAULT);
-		android.content.ComponentName viewer = new android.content.ComponentName("org.viewer", "org.viewer.View");
-		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
-		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
-		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, web);
-
+	public void openFileAndUrlStartTheAppThatHandlesThem() {
 		assertTrue(System.openFile("/sdcard/a.pdf", "application/pdf"));
 		Intent view = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Uri.parse("file:///sdcard/a.pdf"), view.getData());
 		assertEquals("application/pdf", view.getType());
 		assertTrue(System.openURL("https://example.org/"));
 		assertEquals(Uri.parse("https://example.org/"), shadowOf(activity).getNextStartedActivity().getData());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertFalse(System.openFile("/sdcard/a.pdf", "application/pdf"));
+		assertFalse(System.openURL("https://example.org/"));
 	}
 
 	@Test
