@@ -2,11 +2,17 @@ package com.talnotro.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+
+import cc.system.ExternalService;
+
+import java.util.Arrays;
 
 import org.haxe.extension.Extension;
 import org.junit.Test;
@@ -27,6 +33,9 @@ public class AppsTest {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage("com.talnotro.player");
 		assertEquals(APPS.length, packageManager.queryIntentActivities(launcher, 0).size());
+		packageManager.getServiceInfo(new ComponentName(RuntimeEnvironment.getApplication(), ExternalService.class), 0);
+		assertTrue(Arrays.asList(packageManager.getPackageInfo("com.talnotro.player", PackageManager.GET_PERMISSIONS)
+				.requestedPermissions).contains(Manifest.permission.CHANGE_WIFI_STATE));
 
 		for (String app : APPS) {
 			Class<? extends Activity> main = Class.forName("com.talnotro.player." + app + ".MainActivity")
