@@ -172,7 +172,6 @@ public class SystemTest {
 
 		shadowOf(activity).grantPermissions(PERMISSIONS);
 		assertTrue(System.isPermissionsGranted(PERMISSIONS));
-		shadowOf(activity).getLastRequestedPermission();
 		System.requestPermissions(PERMISSIONS);
 		assertEquals(2, haxe.names.size());
 		assertEquals(true, haxe.arguments.get(1)[1]);

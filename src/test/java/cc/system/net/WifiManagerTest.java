@@ -18,9 +18,7 @@ import android.os.Looper;
 import com.talnotro.player.aland.MainActivity;
 
 import java.net.InetAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.haxe.lime.HaxeObject;
 import org.json.JSONArray;
@@ -59,12 +57,11 @@ public class WifiManagerTest {
 		return result;
 	}
 
-	WifiConfiguration saved(String ssid, int priority) {
+	void saved(String ssid, int priority) {
 		WifiConfiguration config = new WifiConfiguration();
 		config.SSID = "\"" + ssid + "\"";
 		config.priority = priority;
 		wifi.addNetwork(config);
-		return config;
 	}
 
 	WifiConfiguration enabledNetwork() {
@@ -145,11 +142,7 @@ public class WifiManagerTest {
 
 		assertTrue(WifiManager.connectTo("OldWEP", true));
 
-		List<String> ssids = new ArrayList<String>();
-		for (WifiConfiguration config : wifi.getConfiguredNetworks()) {
-			ssids.add(config.SSID);
-		}
-		assertEquals(2, ssids.size());
+		assertEquals(2, wifi.getConfiguredNetworks().size());
 		WifiConfiguration oldWep = enabledNetwork();
 		assertEquals("\"OldWEP\"", oldWep.SSID);
 		assertEquals(3, oldWep.priority);
