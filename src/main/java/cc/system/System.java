@@ -47,8 +47,8 @@ public class System extends Extension {
 			
 			 HaxeObject haxeObj = callbacks.get("onOpenPickFileClosed");
 			
-			// Codes 2 and 3 must match the ones openPickFile sends. Any other code with RESULT_OK
-			// still reports an empty list.
+			// Codes 2 and 3 must match the ones openPickFile sends; any other code reports
+			// nothing.
 			if(requestCode == 2){
 				
 					Uri selectedImageUri = data.getData();
@@ -76,7 +76,7 @@ public class System extends Extension {
 			}
 			
 			
-			if(haxeObj != null){
+			if(haxeObj != null && (requestCode == 2 || requestCode == 3)){
 				haxeObj.call("onOpenPickFileClosed", new Object[]{results.toArray()});
 			}
         }

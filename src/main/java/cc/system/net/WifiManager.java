@@ -139,9 +139,9 @@ public class WifiManager extends Extension {
 					conf.allowedGroupCiphers
 							.set(WifiConfiguration.GroupCipher.WEP104);
 
-					// A hex-only password is passed as a raw hex key; anything else is quoted as
-					// an ASCII key. Password must not be null here.
-					if (!password.matches("^[0-9a-fA-F]+$")) {
+					// A password of 10, 26 or 58 hex digits is passed as a raw hex key; anything
+					// else is quoted as an ASCII key. Password must not be null here.
+					if (!password.matches("^([0-9a-fA-F]{10}|[0-9a-fA-F]{26}|[0-9a-fA-F]{58})$")) {
 						conf.wepKeys[0] = "\"".concat(password).concat(
 								"\"");
 					} else {
@@ -249,10 +249,12 @@ public class WifiManager extends Extension {
 		List<WifiConfiguration> configs = manager.getConfiguredNetworks();
 
 		// remove the configs that match our SSID
-		for (WifiConfiguration config : configs) {
+		if (configs != null) {
+			for (WifiConfiguration config : configs) {
 
-			if (config.SSID != null && config.SSID.equals(SSID)) {
-				manager.removeNetwork(config.networkId);
+				if (config.SSID != null && config.SSID.equals(SSID)) {
+					manager.removeNetwork(config.networkId);
+				}
 			}
 		}
 

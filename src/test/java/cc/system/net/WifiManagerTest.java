@@ -19,6 +19,7 @@ import com.talnotro.player.aland.MainActivity;
 
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.List;
 
 import org.haxe.lime.HaxeObject;
 import org.json.JSONArray;
@@ -28,6 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
@@ -158,6 +162,27 @@ public class WifiManagerTest {
 
 		assertEquals(1, wifi.getConfiguredNetworks().size());
 		assertEquals("\"Work\"", wifi.getConfiguredNetworks().get(0).SSID);
+	}
+
+	/** A device that lists no saved networks while Wi-Fi is off. */
+	@Implements(android.net.wifi.WifiManager.class)
+	public static class ListsNothingWhileOff extends ShadowWifiManager {
+		@Implementation
+		protected List<WifiConfiguration> getConfiguredNetworks() {
+			return isWifiEnabled() ? super.getConfiguredNetworks() : null;
+		}
+	}
+
+	@Test
+	@Config(shadows = ListsNothingWhileOff.class)
+	public void forgetWhileWifiIsOffForgetsNothing() {
+		saved("Home", 0);
+		WifiManager.setEnabled(false);
+
+		WifiManager.forget("Home");
+
+		WifiManager.setEnabled(true);
+		assertEquals(1, wifi.getConfiguredNetworks().size());
 	}
 
 	@Test
