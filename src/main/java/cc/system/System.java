@@ -47,14 +47,14 @@ public class System extends Extension {
 			
 			 HaxeObject haxeObj = callbacks.get("onOpenPickFileClosed");
 			
-			// Codes 2 and 3 must match the ones openPickFile sends; any other code reports
+			// The pick codes must match the ones openPickFile sends; any other code reports
 			// nothing.
-			if(requestCode == 2){
+			if(requestCode == ActivityResults.PICK_FILE_REQUEST){
 				
 					Uri selectedImageUri = data.getData();
 					results.add(SystemUtils.getPath(mainContext, selectedImageUri));
 			}
-			else if(requestCode == 3){
+			else if(requestCode == ActivityResults.PICK_MULTIPLE_FILE_REQUEST){
 				
 				ClipData clipData = data.getClipData();
 				
@@ -76,7 +76,7 @@ public class System extends Extension {
 			}
 			
 			
-			if(haxeObj != null && (requestCode == 2 || requestCode == 3)){
+			if(haxeObj != null && (requestCode == ActivityResults.PICK_FILE_REQUEST || requestCode == ActivityResults.PICK_MULTIPLE_FILE_REQUEST)){
 				haxeObj.call("onOpenPickFileClosed", new Object[]{results.toArray()});
 			}
         }
@@ -234,13 +234,12 @@ public class System extends Extension {
         Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT,collection);
         photoPickerIntent.setDataAndType(collection, mimeType);
 		
-		// 2 means single and 3 means multiple selection; onActivityResult branches on these
-		// values.
-		int requestCode = 2;
+		// onActivityResult branches on these codes for single and multiple selection.
+		int requestCode = ActivityResults.PICK_FILE_REQUEST;
 		
 		if(multipleSelection){
 			photoPickerIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE,true);
-			requestCode = 3;
+			requestCode = ActivityResults.PICK_MULTIPLE_FILE_REQUEST;
 		}
 
         mainActivity.startActivityForResult(photoPickerIntent, requestCode);

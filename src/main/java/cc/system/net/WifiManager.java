@@ -10,6 +10,8 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.util.Log;
 
+import cc.system.ActivityResults;
+
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -44,9 +46,9 @@ public class WifiManager extends Extension {
 	@Override
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Request code 1 is the one openPickNetwork starts the picker with; other codes return
+		// PICK_WIFI_REQUEST is the code openPickNetwork starts the picker with; other codes return
 		// false and are left to other handlers.
-		if (requestCode == 1) {
+		if (requestCode == ActivityResults.PICK_WIFI_REQUEST) {
 			// Stays null when the picker is cancelled, so the callback receives null instead of
 			// JSON.
 			String res = null;
@@ -342,8 +344,7 @@ public class WifiManager extends Extension {
 		buttonIntent.putExtra("only_access_points", true);
 		
 		try {
-			// Code 1 routes the result to onActivityResult.
-			mainActivity.startActivityForResult(buttonIntent, 1);
+			mainActivity.startActivityForResult(buttonIntent, ActivityResults.PICK_WIFI_REQUEST);
 		} catch (ActivityNotFoundException e) {
 			r = false;
 		}
