@@ -10,7 +10,7 @@ public class Share
 {
 	public static void share(String shareTitle, String subject, String text, String imagePath)
 	{
-		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		// Needed so startActivity works even if mainContext is not an Activity.
 		sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Log.e("asdasda", String.valueOf(imagePath));

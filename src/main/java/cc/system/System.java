@@ -160,10 +160,10 @@ public class System extends Extension {
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		    
-		SystemUtils.mainActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		mainActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		
 		// densityDpi is an int, so 480 comes back as 480.0f.
-		return (float)metrics.densityDpi;
+		return metrics.densityDpi;
 		
 	}
 	
@@ -225,10 +225,10 @@ public class System extends Extension {
 			collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		}
 		else if(mimeType.startsWith("video/")){
-			collection = android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+			collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 		}
 		else if(mimeType.startsWith("audio/")){
-			collection = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+			collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		}
 		
         Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT,collection);

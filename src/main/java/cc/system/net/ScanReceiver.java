@@ -74,4 +74,4 @@ class ScanReceiver extends BroadcastReceiver {
 
 		WifiManager.mainActivity.runOnUiThread(myRunnable);
 	}
-};
+}

@@ -119,7 +119,7 @@ public class WifiAPManager {
 			
 			// Example: a raw value of 13 becomes 3, which is WIFI_AP_STATE_ENABLED. An index past
 			// the enum throws, is caught, and FAILED's ordinal is returned.
-			result = WIFI_AP_STATE.class.getEnumConstants()[tmp].ordinal();
+			result = WIFI_AP_STATE.values()[tmp].ordinal();
 		
 		} catch (Exception e) {
 		

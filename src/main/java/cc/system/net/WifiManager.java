@@ -106,9 +106,7 @@ public class WifiManager extends Extension {
 
 		for (ScanResult result : results) {
 			if (result.SSID != null && result.SSID.equals(SSID)) {
-				WifiConfiguration conf;
-
-				conf = new WifiConfiguration();
+				WifiConfiguration conf = new WifiConfiguration();
 				// Stored SSIDs are compared in quoted form, so the config must use the same form.
 				conf.SSID = "\"" + SSID + "\"";
 				conf.status = WifiConfiguration.Status.ENABLED;
@@ -288,7 +286,6 @@ public class WifiManager extends Extension {
 				WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
 				if (wifiInfo != null) {
-					WifiInfo.getDetailedStateOf(wifiInfo.getSupplicantState());
 					// Quotes are stripped here; getConfiguredSSID adds them back.
 					String ssid = wifiInfo.getSSID().replaceAll("\"", "");
 					String ipAddress = getIpAddress(wifiInfo);
@@ -326,7 +323,7 @@ public class WifiManager extends Extension {
 
 			// WIFI_STATE's declaration order must match the platform state codes. An out-of-range
 			// code throws and falls back to UNKNOWN.
-			return WIFI_STATE.class.getEnumConstants()[state].ordinal();
+			return WIFI_STATE.values()[state].ordinal();
 
 		} catch (Exception e) {
 			Log.e(WifiManager.class.toString(), e.toString(), e);
@@ -337,8 +334,8 @@ public class WifiManager extends Extension {
 
 	public static boolean openPickNetwork() {
 		boolean r = true;
-		Intent buttonIntent = new Intent(new Intent(
-				android.net.wifi.WifiManager.ACTION_PICK_WIFI_NETWORK));
+		Intent buttonIntent = new Intent(
+				android.net.wifi.WifiManager.ACTION_PICK_WIFI_NETWORK);
 		buttonIntent.putExtra("extra_prefs_show_button_bar",	true);
 		buttonIntent.putExtra("wifi_enable_next_on_connect", true);
 		buttonIntent.putExtra("only_access_points", true);
