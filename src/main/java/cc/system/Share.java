@@ -13,7 +13,7 @@ public class Share
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		// Needed so startActivity works even if mainContext is not an Activity.
 		sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		Log.e("asdasda", String.valueOf(imagePath));
+		Log.e(Share.class.toString(), String.valueOf(imagePath));
 		
 		// A null or empty imagePath shares plain text; otherwise the path is sent as a file stream
 		// with read access granted.

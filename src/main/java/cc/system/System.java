@@ -51,8 +51,8 @@ public class System extends Extension {
 			// nothing.
 			if(requestCode == ActivityResults.PICK_FILE_REQUEST){
 				
-					Uri selectedImageUri = data.getData();
-					results.add(SystemUtils.getPath(mainContext, selectedImageUri));
+					Uri selectedFileUri = data.getData();
+					results.add(SystemUtils.getPath(mainContext, selectedFileUri));
 			}
 			else if(requestCode == ActivityResults.PICK_MULTIPLE_FILE_REQUEST){
 				
@@ -64,13 +64,13 @@ public class System extends Extension {
 					for(int i = 0; i < clipData.getItemCount(); i++){
 
 						ClipData.Item item = clipData.getItemAt(i);
-						Uri selectedImageUri = item.getUri();
-						results.add(SystemUtils.getPath(mainContext, selectedImageUri));
+						Uri selectedFileUri = item.getUri();
+						results.add(SystemUtils.getPath(mainContext, selectedFileUri));
 					}
 				}
 				else{
-					Uri selectedImageUri = data.getData();
-					results.add(SystemUtils.getPath(mainContext, selectedImageUri));
+					Uri selectedFileUri = data.getData();
+					results.add(SystemUtils.getPath(mainContext, selectedFileUri));
 				}
 				
 			}
@@ -231,18 +231,18 @@ public class System extends Extension {
 			collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		}
 		
-        Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT,collection);
-        photoPickerIntent.setDataAndType(collection, mimeType);
+        Intent pickFileIntent = new Intent(Intent.ACTION_GET_CONTENT,collection);
+        pickFileIntent.setDataAndType(collection, mimeType);
 		
 		// onActivityResult branches on these codes for single and multiple selection.
 		int requestCode = ActivityResults.PICK_FILE_REQUEST;
 		
 		if(multipleSelection){
-			photoPickerIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE,true);
+			pickFileIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE,true);
 			requestCode = ActivityResults.PICK_MULTIPLE_FILE_REQUEST;
 		}
 
-        mainActivity.startActivityForResult(photoPickerIntent, requestCode);
+        mainActivity.startActivityForResult(pickFileIntent, requestCode);
 		
     }
 	
@@ -293,12 +293,12 @@ public class System extends Extension {
 	 */
 	public static void restartApp(){
 
-		Intent mStartActivity = new Intent(mainContext, mainActivity.getClass());
-		int mPendingIntentId = 123456;
+		Intent startIntent = new Intent(mainContext, mainActivity.getClass());
+		int pendingIntentId = 123456;
 		// FLAG_CANCEL_CURRENT replaces any pending relaunch left by an earlier call.
-		PendingIntent mPendingIntent = PendingIntent.getActivity(mainContext, mPendingIntentId,    mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(mainContext, pendingIntentId, startIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager mgr = (AlarmManager) mainContext.getSystemService(Context.ALARM_SERVICE);
-		mgr.set(AlarmManager.RTC, java.lang.System.currentTimeMillis() + 100, mPendingIntent);
+		mgr.set(AlarmManager.RTC, java.lang.System.currentTimeMillis() + 100, pendingIntent);
 		Runtime.getRuntime().exit(0);
 
 	}

@@ -32,17 +32,17 @@ class ScanReceiver extends BroadcastReceiver {
 
 			android.net.wifi.WifiManager wifiManager = WifiManager.getManager();
 			
-			List<ScanResult> mScanResults = wifiManager.getScanResults();
-			List<WifiConfiguration> configuredSSID = wifiManager.getConfiguredNetworks();
+			List<ScanResult> scanResults = wifiManager.getScanResults();
+			List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
 			
-			for(ScanResult scanResult : mScanResults) {
+			for(ScanResult scanResult : scanResults) {
 		
 				JSONObject result = new JSONObject();
 				result.put("ssid", scanResult.SSID);
 				// Buckets the RSSI into levels 0 to 4.
 				result.put("signalLevel", android.net.wifi.WifiManager.calculateSignalLevel(scanResult.level, 5));
 				result.put("secured", WifiManager.isSecured(scanResult));
-				result.put("configured", WifiManager.getConfiguredSSID(scanResult.SSID, configuredSSID) != null);
+				result.put("configured", WifiManager.getConfiguredSSID(scanResult.SSID, configuredNetworks) != null);
 				
 				jsonArray.put(result);
 			
@@ -58,7 +58,7 @@ class ScanReceiver extends BroadcastReceiver {
 		
 		// Runs even after an exception and delivers whatever entries were added. The Haxe call
 		// happens on the UI thread.
-		Runnable myRunnable = new Runnable(){
+		Runnable deliverResult = new Runnable(){
 			public void run(){
 
 				HaxeObject haxeObj = WifiManager.callbacks.get("onFinishScan");
@@ -72,6 +72,6 @@ class ScanReceiver extends BroadcastReceiver {
 			}
 		};
 
-		WifiManager.mainActivity.runOnUiThread(myRunnable);
+		WifiManager.mainActivity.runOnUiThread(deliverResult);
 	}
 }

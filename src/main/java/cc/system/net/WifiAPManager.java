@@ -108,18 +108,18 @@ public class WifiAPManager {
 			
 			Method method = wifiManager.getClass().getMethod("getWifiApState");
 			
-			int tmp = ((Integer) method.invoke(wifiManager));
+			int state = (Integer) method.invoke(wifiManager);
 			
 			// Map values offset by 10 onto the enum range
-			if (tmp >= 10) {
+			if (state >= 10) {
 				
-				tmp = tmp - 10;
+				state = state - 10;
 			
 			}
 			
 			// Example: a raw value of 13 becomes 3, which is WIFI_AP_STATE_ENABLED. An index past
 			// the enum throws, is caught, and FAILED's ordinal is returned.
-			result = WIFI_AP_STATE.values()[tmp].ordinal();
+			result = WIFI_AP_STATE.values()[state].ordinal();
 		
 		} catch (Exception e) {
 		
@@ -268,7 +268,7 @@ public class WifiAPManager {
 				// array.
 				Handler mainHandler = new Handler(SystemUtils.mainContext.getMainLooper());
 
-				 Runnable myRunnable = new Runnable(){
+				 Runnable deliverResult = new Runnable(){
 					public void run(){
 						
 						HaxeObject haxeObj = callbacks.get("onUpdate");
@@ -282,14 +282,14 @@ public class WifiAPManager {
 					}
 				} ; 
 
-				mainHandler.post(myRunnable);
+				mainHandler.post(deliverResult);
 				
 			}
 			
 		}; 
 		
-		Thread mythread = new Thread(runnable);
-		mythread.start();
+		Thread thread = new Thread(runnable);
+		thread.start();
 	   
 	}
 	

@@ -53,14 +53,14 @@ class WifiChangeReceiver extends BroadcastReceiver {
                     
             }
 
-			final JSONObject clientResult = new JSONObject();
+			final JSONObject changeResult = new JSONObject();
 			
 			try{
 		
-				clientResult.put("state", changeState.ordinal());
+				changeResult.put("state", changeState.ordinal());
 				// A missing error extra reads as -1, so errorAuthenticating is false unless
 				// ERROR_AUTHENTICATING was set.
-				clientResult.put("errorAuthenticating", intent.getIntExtra(android.net.wifi.WifiManager.EXTRA_SUPPLICANT_ERROR, -1) == android.net.wifi.WifiManager.ERROR_AUTHENTICATING);
+				changeResult.put("errorAuthenticating", intent.getIntExtra(android.net.wifi.WifiManager.EXTRA_SUPPLICANT_ERROR, -1) == android.net.wifi.WifiManager.ERROR_AUTHENTICATING);
 				
 			}
 			catch(Exception e){
@@ -71,21 +71,21 @@ class WifiChangeReceiver extends BroadcastReceiver {
 		
 			// Delivered on the UI thread even if building the JSON failed partway, so fields may
 			// be missing.
-			Runnable myRunnable = new Runnable(){
+			Runnable deliverResult = new Runnable(){
 				public void run(){
 
 					HaxeObject haxeObj = WifiManager.callbacks.get("onUpdate");
 
 					if(haxeObj != null){
 
-						haxeObj.call("onUpdate", new Object[]{clientResult.toString()});
+						haxeObj.call("onUpdate", new Object[]{changeResult.toString()});
 
 					}
 
 				}
 			};
 
-			WifiManager.mainActivity.runOnUiThread(myRunnable);
+			WifiManager.mainActivity.runOnUiThread(deliverResult);
 
 		}
 		

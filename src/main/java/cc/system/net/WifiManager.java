@@ -334,14 +334,14 @@ public class WifiManager extends Extension {
 
 	public static boolean openPickNetwork() {
 		boolean r = true;
-		Intent buttonIntent = new Intent(
+		Intent pickNetworkIntent = new Intent(
 				android.net.wifi.WifiManager.ACTION_PICK_WIFI_NETWORK);
-		buttonIntent.putExtra("extra_prefs_show_button_bar",	true);
-		buttonIntent.putExtra("wifi_enable_next_on_connect", true);
-		buttonIntent.putExtra("only_access_points", true);
+		pickNetworkIntent.putExtra("extra_prefs_show_button_bar",	true);
+		pickNetworkIntent.putExtra("wifi_enable_next_on_connect", true);
+		pickNetworkIntent.putExtra("only_access_points", true);
 		
 		try {
-			mainActivity.startActivityForResult(buttonIntent, ActivityResults.PICK_WIFI_REQUEST);
+			mainActivity.startActivityForResult(pickNetworkIntent, ActivityResults.PICK_WIFI_REQUEST);
 		} catch (ActivityNotFoundException e) {
 			r = false;
 		}
